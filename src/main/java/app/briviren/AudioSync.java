@@ -41,7 +41,7 @@ class AudioSync {
      * Canonical paths resolve ".." and links, and the trailing separator stops a sibling such as
      * "audio2" from matching "audio"; a name "../x" resolves outside the directory and is skipped.
      */
-    private static boolean inside(File base, File f) throws java.io.IOException {
+    static boolean inside(File base, File f) throws java.io.IOException {
         String b = base.getCanonicalPath() + File.separator;
         return f.getCanonicalPath().startsWith(b);
     }

@@ -121,7 +121,9 @@ public class WidgetProvider extends AppWidgetProvider {
       int h = Math.max(60, Math.round(hdp * d));
 
       // ── real prayer times for the whole prayer readout ──────────
-      JSONObject cfg = Scheduler.cfg(ctx);
+      // The place and method sit in the settings' "s" block, where Core.events reads them too.
+      JSONObject cfg = Scheduler.cfg(ctx).optJSONObject("s");
+      if (cfg == null) cfg = new JSONObject();
       java.util.Calendar now = java.util.Calendar.getInstance();
       // Falls back to fixed coordinates when the stored config has no location.
       double lat = cfg.has("lat") ? cfg.optDouble("lat", 30.0444) : 30.0444;
