@@ -10,7 +10,7 @@ final class WidgetSData {
     private WidgetSData() {}
 
     static final float[] P4 = {24f, 84f, 296f, 84f};
-    static final float[] P2M = {24f, 56f, 296f, 56f};
+    static final float[] P2M = {24f, 48f, 296f, 48f};
     static final float[] P2S = {16f, 62f, 80f, 82f, 144f, 62f};
 
     static final float[][] T4G = {
@@ -23,7 +23,7 @@ final class WidgetSData {
     };
 
     static final float[][] T2MG = {
-        {266f, 28f, 16f}, {160f, 28f, 16f}, {54f, 28f, 16f},
-        {266f, 86f, 16f}, {160f, 86f, 16f}, {54f, 86f, 16f},
+        {266f, 22f, 16f}, {160f, 22f, 16f}, {54f, 22f, 16f},
+        {266f, 74f, 16f}, {160f, 74f, 16f}, {54f, 74f, 16f},
     };
 }
