@@ -87,4 +87,8 @@ final class Host {
   }
 
   static void save(JSONObject cfg) throws Exception { Scheduler.save(app(), cfg.toString()); }
+
+  static String get(String url) throws Exception {
+    try (java.io.InputStream in = new java.net.URL(url).openStream()) { return new String(in.readAllBytes(), "UTF-8"); }
+  }
 }
