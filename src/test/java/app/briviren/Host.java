@@ -28,6 +28,11 @@ final class Host {
   static void reset() {
     PlayService.inst = null; PlayService.busy = false; PlayService.guard = false; PlayService.guardEnd = 0;
     HfService.inst = null; HfService.active = false; HfService.paused = false; BubbleService.inst = null;
+    try {
+      java.lang.reflect.Field mem = WidgetCfg.class.getDeclaredField("mem");
+      mem.setAccessible(true);
+      mem.set(null, null);
+    } catch (Exception e) { throw new RuntimeException(e); }
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
   }
 
