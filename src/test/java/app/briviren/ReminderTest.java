@@ -96,6 +96,13 @@ public class ReminderTest {
     assertEquals("START", hf.getAction());
     assertEquals("masaa", hf.getStringExtra("scope"));
     assertTrue(hf.getBooleanExtra("auto", false));
+    // the automatic session alerts first (notice and tone), then reads the cards
+    Host.startService(HfService.class, hf);
+    assertNotNull(Host.note(11));
+    assertTrue(HfService.alerting);
+    Host.idleFor(1000 + 4000 + 1100);
+    assertFalse(HfService.alerting);
+    assertEquals(1, Hf.count(Host.app(), "masaa-0"));
 
     // the page opened the card after the voice moment: nothing to remind of
     Host.app().getSharedPreferences("briviren", 0).edit().remove("fired").apply();
