@@ -55,7 +55,9 @@ public class PlaybackTest {
     assertFalse(PlayService.isPlaying());
   }
 
-  @Test public void watchdogsSkipAClipThatNeverPreparesOrStalls() {
+  @Test public void watchdogsSkipAClipThatNeverPreparesOrStalls() throws Exception {
+    File log = new File(Host.app().getFilesDir(), "diag.log");
+    java.nio.file.Files.write(log.toPath(), new byte[200_001]); // past its limit: the next line starts it over
     java.util.Map<Object, ShadowMediaPlayer.MediaInfo> infos = new java.util.HashMap<>();
     ShadowMediaPlayer.setMediaInfoProvider(ds -> infos.computeIfAbsent(ds, d -> {
       if (infos.isEmpty()) return new ShadowMediaPlayer.MediaInfo(1000, -1); // never prepares
@@ -74,6 +76,10 @@ public class PlaybackTest {
     Host.idleFor(1_100);
     assertFalse(PlayService.isPlaying());
     assertTrue(shadowOf(s).isStoppedBySelf());
+    String diag = new String(java.nio.file.Files.readAllBytes(log.toPath()), "UTF-8");
+    assertTrue(diag.contains(" prepare timeout, skipping clip\n"));
+    assertTrue(diag.contains(" audio stalled at 2000ms, skipping\n"));
+    assertTrue(log.length() < 1000);
   }
 
   @Test public void stopNowEndsTheQueue() {

@@ -41,6 +41,7 @@ public class StartTest {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         assertEquals(WidgetProvider.K_APP, shadowOf(a.web).getLastLoadedUrl());
         assertTrue(shadowOf(a.web).getJavascriptInterface("Android") instanceof Bridge);
+        assertEquals(IstStore.today(), IstStore.p(c).getString("open_day", "")); // Ist.opened
         for (Class<?> r : new Class<?>[]{AlarmReceiver.class, BootReceiver.class, MsgReceiver.class, MilestoneReceiver.class,
                 FajrCallReceiver.class, FajrChkReceiver.class, TapReceiver.class, CounterWidget.class}) {
             c.getPackageManager().getReceiverInfo(new ComponentName(c, r), 0);
