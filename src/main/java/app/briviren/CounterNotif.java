@@ -19,7 +19,7 @@ class CounterNotif {
   /**
    * A fixed id makes each update replace the same notification and lets cancel remove it.
    */
-  static final int ID=7003;
+  static final int ID=7004;
 
   static void update(Context c){
     if(!IstStore.cnotif(c)){cancel(c);return;}

@@ -36,7 +36,7 @@ class Scheduler {
   }
 
   private static PendingIntent pi(Context c) {
-    return PendingIntent.getBroadcast(c, 21, new Intent(c, AlarmReceiver.class),
+    return PendingIntent.getBroadcast(c, 70, new Intent(c, AlarmReceiver.class),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
@@ -47,7 +47,7 @@ class Scheduler {
     if (ev.isEmpty()) { am.cancel(pi(c)); return; }
     try {
       am.setAlarmClock(new AlarmManager.AlarmClockInfo(ev.get(0).t,
-          PendingIntent.getActivity(c, 22, new Intent(c, MainActivity.class),
+          PendingIntent.getActivity(c, 71, new Intent(c, MainActivity.class),
               PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)), pi(c));
     } catch (Exception e) { Diag.log(c, "alarm failed: " + e); }
   }

@@ -89,10 +89,14 @@ public class CounterTest {
     assertTrue(shadowOf(u).isStoppedBySelf());
   }
 
-  @Test public void counterNotificationPlusOneCounts() throws Exception {
+  @Test public void counterNotificationPlusOneCountsBesideTheBluetoothNotice() throws Exception {
+    BtCount.set(Host.app(), true);
+    BtService bt = Host.startService(BtService.class, new Intent(Host.app(), BtService.class));
     IstStore.p(Host.app()).edit().putBoolean("cnotif", true).apply();
     CounterNotif.update(Host.app());
     assertEquals("اليوم: ٠", Host.text(Host.note(CounterNotif.ID)));
+    int btId = shadowOf(bt).getLastForegroundNotificationId();
+    assertEquals("عدّاد البلوتوث شغّال", Host.note(btId).extras.getString(android.app.Notification.EXTRA_TITLE));
     Host.note(CounterNotif.ID).actions[0].actionIntent.send();
     Host.idle();
     assertEquals(1, IstStore.today(Host.app()));
