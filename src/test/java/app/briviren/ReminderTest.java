@@ -26,7 +26,7 @@ public class ReminderTest {
 
   @Test public void dueAdhanPlaysThroughPlayServiceAndArmsTheNext() throws Exception {
     long now = System.currentTimeMillis();
-    JSONObject cfg = Host.dhuhrAt(now - 20_000).put("mute", now - 21_000); // the "pre" half a minute before stays muted
+    JSONObject cfg = Host.dhuhrAt(now - 20_000).put("mute", now - 25_000); // the "pre" half a minute before stays muted
     Host.save(cfg);
     Scheduler.schedule(Host.app());
     Host.fire(AlarmReceiver.class);
@@ -49,14 +49,19 @@ public class ReminderTest {
     assertTrue(PlayService.guardEnd > 0);
   }
 
-  private static JSONObject everyMinute(String rep) throws Exception {
-    JSONObject cfg = Host.dhuhrAt(System.currentTimeMillis() + 6 * 3600_000L); // no prayer window near now
+  private static JSONObject everyMinute(String rep, long dhuhr) throws Exception {
+    JSONObject cfg = Host.dhuhrAt(dhuhr);
     cfg.getJSONObject("s").put(rep, true).put("qhFrom", 0).put("qhTo", 0);
     return cfg.put("ints", new JSONObject().put(rep, 1));
   }
 
-  @Test public void repIsHeldBackWhilePlayServicePlays() throws Exception {
-    Host.save(everyMinute("istg"));
+  @Test public void repIsHeldBackWhilePlayServicePlaysOrAfterAPrayerTime() throws Exception {
+    long now = System.currentTimeMillis();
+    Host.save(everyMinute("istg", now - 5 * 60_000L).put("mute", now - 4 * 60_000L)); // in dhuhr's window
+    new AlarmReceiver().onReceive(Host.app(), new Intent());
+    assertTrue(Host.started().isEmpty());
+    Host.app().getSharedPreferences("briviren", 0).edit().remove("fired").apply();
+    Host.save(everyMinute("istg", now + 6 * 3600_000L)); // no prayer near now
     PlayService.busy = true;
     new AlarmReceiver().onReceive(Host.app(), new Intent());
     assertTrue(Host.started().isEmpty());
@@ -72,7 +77,7 @@ public class ReminderTest {
   @Test public void refusedStartFallsBackToANotification() throws Exception {
     // an adhan while Android refuses a background start: the clips wait behind a notification tap
     long now = System.currentTimeMillis();
-    Host.save(Host.dhuhrAt(now - 20_000).put("mute", now - 21_000));
+    Host.save(Host.dhuhrAt(now - 20_000).put("mute", now - 25_000));
     Scheduler.fire(new android.content.ContextWrapper(Host.app()) {
       @Override public android.content.ComponentName startForegroundService(Intent i) { throw new IllegalStateException("background"); }
     });
