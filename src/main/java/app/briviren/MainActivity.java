@@ -21,7 +21,6 @@ public class MainActivity extends Activity {
         super.onCreate(b);
         web = new WebView(this);
         web.getSettings().setJavaScriptEnabled(true);
-        web.getSettings().setDomStorageEnabled(true);
         web.addJavascriptInterface(new Bridge(this), "Android");
         setContentView(web);
         String u = getIntent().getStringExtra("u");
