@@ -26,7 +26,7 @@ public class MainActivity extends Activity {
         String u = getIntent().getStringExtra("u");
         web.loadUrl(u != null ? u : WidgetProvider.K_APP);
         // notifications need the user's yes from Android 13 on
-        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 1);
+        if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1);
         handle(getIntent());
     }
 
