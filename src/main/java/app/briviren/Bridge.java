@@ -32,8 +32,7 @@ class Bridge {
   }
 
   @JavascriptInterface public String dayTimes(long dayMs) {
-    JSONObject s = Scheduler.cfg(a).optJSONObject("s");
-    long[] t = Core.dayTimes(s == null ? new JSONObject() : s, dayMs);
+    long[] t = Core.dayTimes(Scheduler.s(a), dayMs);
     if (t == null) return "null";
     JSONArray out = new JSONArray();
     for (long x : t) out.put(x);

@@ -31,6 +31,12 @@ class Scheduler {
     try { return new JSONObject(p(c).getString("cfg", "{}")); } catch (Exception e) { return new JSONObject(); }
   }
 
+  /** The settings' "s" block, where the place and method are; empty when none is saved. */
+  static JSONObject s(Context c) {
+    JSONObject s = cfg(c).optJSONObject("s");
+    return s == null ? new JSONObject() : s;
+  }
+
   static void save(Context c, String json) throws org.json.JSONException {
     p(c).edit().putString("cfg", new JSONObject(json).toString()).apply();
   }
@@ -57,15 +63,14 @@ class Scheduler {
     long from = Math.max(p(c).getLong("fired", 0), now - LATE);
     p(c).edit().putLong("fired", now).apply();
     JSONObject cfg = cfg(c);
+    int mode = ((AudioManager) c.getSystemService(Context.AUDIO_SERVICE)).getMode();
+    boolean call = mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION;
     boolean sounded = false;
     for (Core.Ev e : Core.events(cfg, from, now)) {
       if ("hf".equals(e.kind)) {
         // the reader was opened after the voice moment: nothing to remind of
         if (Hf.touched(c, e.key) < e.base) HfService.send(c, "START", e.key, -1, true);
       } else if ("rep".equals(e.kind)) {
-        AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
-        int mode = am.getMode();
-        boolean call = mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION;
         if (Core.suppressReps(sounded || PlayService.isPlaying(), call, HfService.active, now, PlayService.guardEnd)
             || Core.windowEnd(cfg, now) > 0) continue;
         play(c, e, false);

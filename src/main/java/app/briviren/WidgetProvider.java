@@ -122,8 +122,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
       // ── real prayer times for the whole prayer readout ──────────
       // The place and method sit in the settings' "s" block, where Core.events reads them too.
-      JSONObject cfg = Scheduler.cfg(ctx).optJSONObject("s");
-      if (cfg == null) cfg = new JSONObject();
+      JSONObject cfg = Scheduler.s(ctx);
       java.util.Calendar now = java.util.Calendar.getInstance();
       // Falls back to fixed coordinates when the stored config has no location.
       double lat = cfg.has("lat") ? cfg.optDouble("lat", 30.0444) : 30.0444;
