@@ -65,15 +65,16 @@ class Scheduler {
     JSONObject cfg = cfg(c);
     int mode = ((AudioManager) c.getSystemService(Context.AUDIO_SERVICE)).getMode();
     boolean call = mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION;
-    boolean sounded = false;
+    boolean sounded = false, repped = false;
     for (Core.Ev e : Core.events(cfg, from, now)) {
       if ("hf".equals(e.kind)) {
         // the reader was opened after the voice moment: nothing to remind of
         if (Hf.touched(c, e.key) < e.base) HfService.send(c, "START", e.key, -1, true);
       } else if ("rep".equals(e.kind)) {
-        if (Core.suppressReps(sounded || PlayService.isPlaying(), call, HfService.active, now, PlayService.guardEnd)
+        if (Core.suppressReps(sounded || repped || PlayService.isPlaying(), call, HfService.active, now, PlayService.guardEnd)
             || Core.windowEnd(cfg, now) > 0) continue;
         play(c, e, false);
+        repped = true;
       } else {
         // the first sound of this fire takes over; the others of the same moment queue behind it
         PlayService.guard = true;

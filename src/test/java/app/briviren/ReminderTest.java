@@ -67,9 +67,9 @@ public class ReminderTest {
     assertTrue(Host.started().isEmpty());
     PlayService.busy = false;
     Host.app().getSharedPreferences("briviren", 0).edit().remove("fired").apply();
-    new AlarmReceiver().onReceive(Host.app(), new Intent());
+    new AlarmReceiver().onReceive(Host.app(), new Intent()); // a first fire reaches ten minutes of reps back
     List<Intent> st = Host.started();
-    assertFalse(st.isEmpty());
+    assertEquals(1, st.size());
     assertEquals(new ArrayList<>(Arrays.asList("v-istg")), st.get(0).getStringArrayListExtra("clips"));
     assertFalse(st.get(0).getBooleanExtra("preempt", true));
   }
