@@ -98,11 +98,10 @@ class AudioSync {
                             // Flattening '/' keeps the temp file directly inside d, whatever
                             // subdirectory the target uses.
                             File tmp = new File(d, names.get(i).replace("/", "_") + ".tmp");
-                            java.io.InputStream in = conn.getInputStream();
-                            FileOutputStream out = new FileOutputStream(tmp);
-                            byte[] buf = new byte[16384]; int n;
-                            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                            out.close(); in.close();
+                            try (java.io.InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(tmp)) {
+                                byte[] buf = new byte[16384]; int n;
+                                while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                            }
                             // Bodies of 1000 bytes or fewer are deleted and the stored tag is left
                             // as it was.
                             if (tmp.length() > 1000) { // only activate complete files

@@ -179,13 +179,21 @@ class BtCount {
                         android.bluetooth.BluetoothGattDescriptor d = press.getDescriptor(CCCD);
                         if (d != null) {
                             d.setValue(android.bluetooth.BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                            g.writeDescriptor(d);
+                            // A link takes one request at a time: the total is read in
+                            // onDescriptorWrite, once this write has completed.
+                            if (g.writeDescriptor(d)) return;
                         }
                     }
                     // now read the cumulative count to diff against our base.
                     android.bluetooth.BluetoothGattCharacteristic total = s.getCharacteristic(TOTAL);
                     // The value arrives in onCharacteristicRead, where it is diffed against
                     // bt_total.
+                    if (total != null) g.readCharacteristic(total);
+                } catch (Exception e) { Diag.log(c, "bt setup failed: " + e.getClass().getSimpleName()); }
+            }
+            @Override public void onDescriptorWrite(android.bluetooth.BluetoothGatt g, android.bluetooth.BluetoothGattDescriptor d, int status) {
+                try {
+                    android.bluetooth.BluetoothGattCharacteristic total = g.getService(SVC).getCharacteristic(TOTAL);
                     if (total != null) g.readCharacteristic(total);
                 } catch (Exception e) { Diag.log(c, "bt setup failed: " + e.getClass().getSimpleName()); }
             }
@@ -204,9 +212,9 @@ class BtCount {
                     lastPacketAt = System.currentTimeMillis();
                     // Advancing the base by the same n keeps the next total read from counting
                     // these taps again. Example: base 100, a press of 3 stores 103, and a later
-                    // read of 103 gives d = 0.
-                    sp(c).edit().putInt("bt_total",
-                        sp(c).getInt("bt_total", 0) + n).apply();
+                    // read of 103 gives d = 0. Before any read there is no base to advance.
+                    int base = sp(c).getInt("bt_total", -1);
+                    if (base >= 0) sp(c).edit().putInt("bt_total", base + n).apply();
                     addCount(c, n);
                 } catch (Exception e) {}
             }

@@ -95,7 +95,7 @@ class Core {
 
   // returns {fajr,dhuhr,asr,maghrib,isha} as FRACTIONAL HOURS [0,24), or null.
   static double[] calc(int Y,int M,int D,double lat,double lng,double tz,String method){
-    double K=(M-14)/12.0;
+    double K=(M-14)/12; // whole division: -1 for January and February, 0 for the rest
     long jd=(long)Math.floor((Y+4800+Math.floor(K))*1461/4.0)+(long)Math.floor((M-2-Math.floor(K)*12)*367/12.0)-(long)Math.floor(Math.floor((Y+4900+Math.floor(K))/100.0)*3/4.0)+D-32075;
     double[] cfg=methodCfg(method);
     double[] t=compute(jd,0.5,lat,cfg);               // noon estimates

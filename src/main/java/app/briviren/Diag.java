@@ -23,9 +23,9 @@ class Diag {
       if(f.exists()&&f.length()>200_000) f.delete();
       // Timestamps carry no year and use the device's default time zone.
       SimpleDateFormat fmt=new SimpleDateFormat("MM-dd HH:mm:ss",Locale.US);
-      FileOutputStream os=new FileOutputStream(f,true);
-      os.write((fmt.format(new Date())+" "+msg+"\n").getBytes("UTF-8"));
-      os.close();
+      try(FileOutputStream os=new FileOutputStream(f,true)){
+        os.write((fmt.format(new Date())+" "+msg+"\n").getBytes("UTF-8"));
+      }
     }catch(Exception ignored){}
   }
 }

@@ -98,7 +98,7 @@ class Hf {
     }
 
     /** تمام — one more recitation of this slot. Persisted immediately. */
-    static void inc(Context c, String slotKey) {
+    static synchronized void inc(Context c, String slotKey) {
         set(c, slotKey, count(c, slotKey) + 1);
     }
 

@@ -200,10 +200,10 @@ public class HfService extends Service {
             JSONArray arr = Hf.cards(this, sc);
             // A repeated START for the scope already playing and unpaused is ignored unless it is
             // auto or names a start card. A null card list also ends here, and the service stops
-            // itself only if no session is running.
+            // itself only if no session is running, after going foreground as its start requires.
             if (arr == null || (active && !paused && sc.equals(scope)
                     && !i.getBooleanExtra("auto", false) && i.getIntExtra("from", -1) < 0)) {
-                if (!active) stopSelf();
+                if (!active) { startForeground(10, note()); stopSelf(); }
                 return START_NOT_STICKY;
             }
 
@@ -215,7 +215,7 @@ public class HfService extends Service {
             idx = from >= 0 ? from : Hf.firstIncomplete(this, sc);
             // An index past the end, whether given or computed, restarts the session at card 0.
             if (idx >= cards.length()) idx = 0;
-            active = true; paused = false; alerted = false; alerting = false; ver++;
+            active = true; paused = false; focusPaused = false; alerted = false; alerting = false; ver++;
 
             try {
                 if (Build.VERSION.SDK_INT >= 29)
@@ -249,18 +249,18 @@ public class HfService extends Service {
             h.removeCallbacksAndMessages(null); releasePlayer();
             releaseWl(); ver++; refreshNote();
         } else if ("RESUME".equals(action) && paused) {
-            paused = false; run++; acquireWl(); ver++; refreshNote(); step(run);
+            paused = false; focusPaused = false; run++; acquireWl(); ver++; refreshNote(); step(run);
         } else if ("NEXT".equals(action)) {
             run++; h.removeCallbacksAndMessages(null); releasePlayer();
             // Capped at cards.length(), so skipping past the last card makes the next step finish
             // the session. The skipped card's count is not changed.
-            idx = Math.min(idx + 1, cards.length()); paused = false; ver++; step(run);
+            idx = Math.min(idx + 1, cards.length()); paused = false; focusPaused = false; acquireWl(); ver++; step(run);
         } else if ("PREV".equals(action)) {
             run++; h.removeCallbacksAndMessages(null); releasePlayer();
             idx = Math.max(0, idx - 1);
             // Calls Hf.set with 0 under the key of the card moved back to before stepping to it.
             Hf.set(this, scope + "-" + idx, 0);
-            paused = false; ver++; step(run);
+            paused = false; focusPaused = false; acquireWl(); ver++; step(run);
         }
         return START_NOT_STICKY;
     }
@@ -334,11 +334,11 @@ public class HfService extends Service {
             File local = key.startsWith("@") ? Voice.playFile(this, key) : new File(getFilesDir(), "audio/" + key + ".mp3");
             if (local == null) { onFail.run(); return; }
             if (local.exists() && local.length() > 500) {
-                FileInputStream fis = new FileInputStream(local);
-                mp.setDataSource(fis.getFD()); fis.close();
+                try (FileInputStream fis = new FileInputStream(local)) { mp.setDataSource(fis.getFD()); }
             } else {
-                android.content.res.AssetFileDescriptor afd = getAssets().openFd("audio/" + key + ".mp3");
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); afd.close();
+                try (android.content.res.AssetFileDescriptor afd = getAssets().openFd("audio/" + key + ".mp3")) {
+                    mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             }
             mp.setOnCompletionListener(p -> playList(list, i + 1, r, onDone, onFail));
             // Returning true marks the error handled, so MediaPlayer does not also fire the

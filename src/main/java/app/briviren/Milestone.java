@@ -72,8 +72,7 @@ class Milestone {
       AssetFileDescriptor afd = c.getAssets().openFd("audio/ms/"+clip+".mp3");
       final MediaPlayer mp = new MediaPlayer();
       mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
-      mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-      afd.close();
+      try (afd) { mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); }
       mp.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener(){ public void onCompletion(android.media.MediaPlayer m){ try{m.release();}catch(Exception e){} if(curMp==m)curMp=null; }});
       // عند الخطأ لا تُستدعى onCompletion؛ نحرّر المشغّل هنا
       mp.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener(){ public boolean onError(android.media.MediaPlayer m,int w,int x){ try{m.release();}catch(Exception e){} if(curMp==m)curMp=null; return true; }});
@@ -192,11 +191,13 @@ class Milestone {
       conn.setConnectTimeout(15000); conn.setReadTimeout(15000);
       conn.setRequestProperty("Accept", "application/json");
       // A non-200 status, like any exception below, returns without writing the marker or ms_last.
-      if (conn.getResponseCode() != 200) return;
-      StringBuilder sb = new StringBuilder(); BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+      if (conn.getResponseCode() != 200) { conn.disconnect(); return; }
+      StringBuilder sb = new StringBuilder();
       // Stops appending once at least 20000 characters are held; the last line read may push the
       // buffer past that limit.
-      for (String ln; (ln = r.readLine()) != null && sb.length() < 20000; ) sb.append(ln); r.close();
+      try (BufferedReader r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+        for (String ln; (ln = r.readLine()) != null && sb.length() < 20000; ) sb.append(ln);
+      }
       JSONObject cats = new JSONObject(sb.toString()).getJSONObject("cats");
       long t = 0, d = 0;
       // Sums "t" and "d" over the four categories and skips absent ones; morning t=100,d=5 plus

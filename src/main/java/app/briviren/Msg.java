@@ -1,6 +1,6 @@
 /*
  * Stores a message text for one day with an hour and minute and arms a single daily alarm at that
- * time. When MsgReceiver fires, the text is posted only if its stored day equals today; otherwise
+ * time. When MsgReceiver fires, the text is posted only if its stored day equals today; past it,
  * the feature is switched off. fire always calls schedule afterwards, which rearms for the next
  * day or cancels once "msg_on" is false.
  */
@@ -61,8 +61,8 @@ class Msg {
     try{
       SharedPreferences s=c.getSharedPreferences("briviren",Context.MODE_PRIVATE);
       String text=s.getString("msg_txt",""); String day=s.getString("msg_day","");
-      // Any non-empty text whose day differs from today, earlier or later, falls to the else
-      // branch and is cleared.
+      // A non-empty text whose day is earlier than today falls to the else branch and is
+      // cleared; one for a later day waits for it.
       if(text.length()>0 && day.equals(today())){
         NotificationManager nm=(NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
         if(Build.VERSION.SDK_INT>=26) nm.createNotificationChannel(new NotificationChannel("msg","رسالة اليوم",NotificationManager.IMPORTANCE_DEFAULT));
@@ -74,7 +74,7 @@ class Msg {
           .setAutoCancel(true).setContentIntent(open);
         // Same id as Milestone.show, so this replaces a pending milestone notification.
         nm.notify(9102,b.build());
-      } else if(text.length()>0){
+      } else if(text.length()>0 && day.compareTo(today())<0){
         /* رسالة عالقة من يوم سابق → إطفاء وتنظيف */
         s.edit().putBoolean("msg_on",false).putString("msg_txt","").putString("msg_day","").apply();
       }

@@ -48,7 +48,8 @@ public class PlayService extends Service {
     private AudioManager audioManager;
     /**
      * True from the moment next() takes a clip until finish() or a focus pause; onStartCommand
-     * starts a new chain only while it is false, otherwise new clips are just appended.
+     * starts a new chain only while it and focusPaused are false, otherwise new clips are just
+     * appended.
      */
     private boolean playing = false;
     /**
@@ -86,15 +87,16 @@ public class PlayService extends Service {
         } }, 16000);
     }
 
-    // audio focus: pause on loss, resume on gain
+    // audio focus: pause on a passing loss, resume on gain, stop on a permanent loss
     private static final AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {
         // The listener is static so the same object goes to both requestAudioFocus and
-        // abandonAudioFocus. A duckable loss is handled like a full loss: playback pauses instead
-        // of lowering the volume.
+        // abandonAudioFocus. A duckable loss is handled like a transient one: playback pauses
+        // instead of lowering the volume. A permanent loss brings no gain back, so it ends the queue.
         PlayService s = inst;
         if (s == null) return;
-        if (focusChange == AudioManager.AUDIOFOCUS_LOSS
-                || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+            s.stopAll();
+        } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
                 || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
             s.pauseForFocus();
         } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
@@ -257,9 +259,9 @@ public class PlayService extends Service {
                 clips = Voice.expandAll(this, clips);
                 synchronized (queue) { queue.addAll(clips); }
             }
-            // Focus is requested only when a chain starts; during an active chain new clips simply
-            // wait in the queue.
-            if (!playing) {
+            // Focus is requested only when a chain starts; during an active chain, or a pause for
+            // focus, new clips simply wait in the queue.
+            if (!playing && !focusPaused) {
                 audioManager.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC,
                         AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
                 next();
@@ -291,7 +293,6 @@ public class PlayService extends Service {
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build());
-            FileInputStream fis = null;
             File src;
             if (clip.startsWith("@")) {
                 // clips starting with "@" are resolved by Voice
@@ -305,14 +306,12 @@ public class PlayService extends Service {
             // audio path is opened from the bundled assets. A missing asset throws into the catch
             // below, which skips the clip.
             if (src.exists() && src.length() > 1000) {
-                fis = new FileInputStream(src);
-                mediaPlayer.setDataSource(fis.getFD());
+                try (FileInputStream fis = new FileInputStream(src)) { mediaPlayer.setDataSource(fis.getFD()); }
             } else {
-                AssetFileDescriptor afd = getAssets().openFd("audio/" + clip + ".mp3");
-                mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd("audio/" + clip + ".mp3")) {
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             }
-            if (fis != null) fis.close();
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override public void onCompletion(MediaPlayer player) { next(); }
             });
@@ -381,13 +380,15 @@ public class PlayService extends Service {
     }
 
     /**
-     * Single teardown point, reached when the queue runs dry or through stopNow. Each release is
+     * Single teardown point, reached when the queue runs dry, through stopNow or on a permanent
+     * focus loss. Each release is
      * wrapped on its own, so one failure doesn't skip the others; the foreground notification is
      * removed and the service stops.
      */
     private void finish() {
         playing = false;
         busy = false;
+        focusPaused = false;
         prepareDeadline = 0;
         try { handler.removeCallbacksAndMessages(null); } catch (Exception ignored) {}
         if (guard) { guard = false; guardEnd = System.currentTimeMillis(); }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Notification;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.telecom.TelecomManager;
 
 import java.util.Calendar;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The page's calls, through the object MainActivity registered on its WebView, then as Android goes on. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,13 +59,22 @@ public class BridgeTest {
     assertEquals(1, Hf.count(Host.app(), "sabah-1"));
     assertEquals(1, new JSONObject(page.hfState()).getInt("idx"));
 
-    // pause, resume, skip ahead, step back (which clears that card's count), stop
-    send(s, "PAUSE");
+    // a call pauses it for audio focus; the user resumes, then pauses, and focus coming back keeps that pause
+    AudioManager.OnAudioFocusChangeListener focus = shadowOf(Host.app().getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    deliver(s);
     assertTrue(HfService.paused);
     send(s, "RESUME");
     assertFalse(HfService.paused);
+    send(s, "PAUSE");
+    focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+    deliver(s);
+    assertTrue(HfService.paused);
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    // skip ahead from the pause: it plays on, holding the wake lock; step back (which clears that card's count), stop
     send(s, "NEXT");
     assertEquals(2, HfService.idx);
+    assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     send(s, "PREV");
     assertEquals(1, HfService.idx);
     assertEquals(0, Hf.count(Host.app(), "sabah-1"));
@@ -80,12 +91,19 @@ public class BridgeTest {
     send(s, "STOP");
     assertFalse(HfService.active);
     assertTrue(shadowOf(s).isStoppedBySelf());
+
+    // a start for a scope with no cards still goes foreground, as Android demands, before it stops
+    HfService none = Host.startService(HfService.class, new Intent(Host.app(), HfService.class).setAction("START").putExtra("scope", "none"));
+    assertEquals(10, shadowOf(none).getLastForegroundNotificationId());
+    assertTrue(shadowOf(none).isStoppedBySelf());
   }
 
   private void send(HfService s, String action) {
     page.hf(action, null, -1);
-    for (Intent i : Host.started()) s.onStartCommand(i, 0, 2);
+    deliver(s);
   }
+
+  private static void deliver(HfService s) { for (Intent i : Host.started()) s.onStartCommand(i, 0, 2); }
 
   static String day(int add) {
     Calendar c = Calendar.getInstance();
@@ -103,7 +121,13 @@ public class BridgeTest {
     assertEquals("خلّي بالك من صلاتك", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
   }
 
-  @Test public void dailyMessageLeftFromAnotherDayIsSwitchedOff() {
+  @Test public void dailyMessageOfALaterDayWaitsAndOneLeftFromAnEarlierDayIsSwitchedOff() {
+    page.msg(true, 20, 0, "رسالة بكرة", day(1));
+    Host.fire(MsgReceiver.class);
+    assertNull(Host.note(9102));
+    assertTrue(Host.app().getSharedPreferences("briviren", 0).getBoolean("msg_on", false));
+    assertNotNull(Host.alarm(MsgReceiver.class));
+
     page.msg(true, 20, 0, "رسالة امبارح", day(-1));
     Host.fire(MsgReceiver.class);
     assertNull(Host.note(9102));

@@ -15,6 +15,8 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import java.io.File;
@@ -23,6 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import stubs.StandIn;
 
@@ -103,6 +110,22 @@ public class CounterTest {
     assertEquals("اليوم: ١", Host.text(Host.note(CounterNotif.ID)));
   }
 
+  /** A link takes one request at a time: the descriptor write completes later, and a read before that is refused. */
+  @Implements(BluetoothGatt.class)
+  public static class OneRequestGatt extends ShadowBluetoothGatt {
+    @RealObject BluetoothGatt real;
+    boolean writing;
+
+    @Implementation protected boolean writeDescriptor(BluetoothGattDescriptor d) {
+      writing = true;
+      new Handler(Looper.getMainLooper()).post(() -> { writing = false; getGattCallback().onDescriptorWrite(real, d, 0); });
+      return true;
+    }
+
+    @Implementation protected boolean readCharacteristic(BluetoothGattCharacteristic c) { return !writing && super.readCharacteristic(c); }
+  }
+
+  @Config(shadows = OneRequestGatt.class)
   @Test public void bluetoothPressesCountAndTheDeviceTotalBanksTheGap() throws Exception {
     BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
     shadowOf(ad).setEnabled(true);
@@ -117,18 +140,22 @@ public class CounterTest {
     svc.addCharacteristic(press); svc.addCharacteristic(total);
     ScanResult found = new ScanResult(dev, ScanRecord.parseFromBytes(new byte[]{3, 3, 0x01, (byte) 0xad}), -60, 0);
 
-    // first link: the device total is the baseline, then a press of 3 counts 3
+    // first link: a press of 3 before the device total is read counts 3; the total is then the baseline
     BluetoothGatt g = link(ad, dev, found, svc, total, 100);
     press.setValue(new byte[]{3});
     shadowOf(g).getGattCallback().onCharacteristicChanged(g, press); // the button notifies a press
+    Host.idle(); // the subscription is written, and only then the total read
     assertEquals(3, IstStore.today(Host.app()));
+    shadowOf(g).getGattCallback().onCharacteristicChanged(g, press);
+    assertEquals(6, IstStore.today(Host.app()));
     shadowOf(g).getGattCallback().onConnectionStateChange(g, 0, android.bluetooth.BluetoothProfile.STATE_DISCONNECTED);
     assertFalse(BtCount.connected());
 
     // out of range, the device counted 7 more: the next link banks them
     Host.idleFor(31_000);
     link(ad, dev, found, svc, total, 110);
-    assertEquals(10, IstStore.today(Host.app()));
+    Host.idle();
+    assertEquals(13, IstStore.today(Host.app()));
     assertTrue(BtCount.state(Host.app()).contains("\"total\":110"));
   }
 

@@ -26,8 +26,8 @@ final class Host {
 
   /** Clears the app's own static state that outlives one test, and makes every clip playable (1 s). */
   static void reset() {
-    PlayService.inst = null; PlayService.busy = false; PlayService.guard = false; PlayService.guardEnd = 0;
-    HfService.inst = null; HfService.active = false; HfService.paused = false; BubbleService.inst = null;
+    PlayService.inst = null; PlayService.busy = false; PlayService.focusPaused = false; PlayService.guard = false; PlayService.guardEnd = 0;
+    HfService.inst = null; HfService.active = false; HfService.paused = false; HfService.focusPaused = false; BubbleService.inst = null;
     try {
       java.lang.reflect.Field mem = WidgetCfg.class.getDeclaredField("mem");
       mem.setAccessible(true);

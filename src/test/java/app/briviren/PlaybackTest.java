@@ -42,17 +42,26 @@ public class PlaybackTest {
     assertTrue(shadowOf(s).isStoppedBySelf());
   }
 
-  @Test public void focusLossPausesAndItsReturnResumes() {
-    Host.startService(PlayService.class, play(false, "v-tsb"));
+  @Test public void focusLossPausesAndItsReturnResumesButALossForGoodEndsTheQueue() {
+    PlayService s = Host.startService(PlayService.class, play(false, "v-tsb"));
     AudioManager am = Host.app().getSystemService(AudioManager.class);
     AudioManager.OnAudioFocusChangeListener l = shadowOf(am).getLastAudioFocusRequest().listener;
     l.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+    assertFalse(PlayService.isPlaying());
+    s.onStartCommand(play(false, "v-tmd"), 0, 2); // a reminder during the call waits behind the paused clip
     assertFalse(PlayService.isPlaying());
     Host.idleFor(20_000); // paused: no watchdog skips the clip
     l.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
     assertTrue(PlayService.isPlaying());
     Host.idleFor(1100);
+    assertTrue(PlayService.isPlaying()); // the reminder that waited
+    Host.idleFor(1100);
     assertFalse(PlayService.isPlaying());
+
+    PlayService t = Host.startService(PlayService.class, play(false, "v-tsb", "v-tmd"));
+    l.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS); // another app takes the sound for good
+    assertFalse(PlayService.isPlaying());
+    assertTrue(shadowOf(t).isStoppedBySelf());
   }
 
   @Test public void watchdogsSkipAClipThatNeverPreparesOrStalls() throws Exception {

@@ -116,6 +116,14 @@ public class ReminderTest {
     for (Intent i : Host.started()) assertFalse(i.getComponent().getClassName().equals(HfService.class.getName()));
   }
 
+  @Test public void prayerTimesStepOneDayAcrossMonthEnds() {
+    // at 50° north maghrib moves by minutes a day: a month's first day is one day's step from each neighbour
+    for (java.time.LocalDate d = java.time.LocalDate.of(2024, 1, 1); d.getYear() == 2024; d = d.plusMonths(1))
+      assertEquals(d.toString(), maghrib(d.plusDays(1)) - maghrib(d), maghrib(d) - maghrib(d.minusDays(1)), 0.005);
+  }
+
+  private static double maghrib(java.time.LocalDate d) { return Core.calc(d.getYear(), d.getMonthValue(), d.getDayOfMonth(), 50, 0, 0, "eg")[3]; }
+
   @Test public void disabledSettingsArmNothing() throws Exception {
     JSONObject cfg = Host.dhuhrAt(System.currentTimeMillis() + 3600_000L);
     Host.save(cfg);
