@@ -1,7 +1,7 @@
 /*
  * Paints the widget into a new ARGB bitmap for one of three layout variants. Background colour,
  * paper texture and the darkened strip band are drawn in pixels. The canvas is then scaled by the
- * width ratio, so the ring path, texts, header dates and menu glyph are placed in design units.
+ * width ratio, so the ring path, texts, header texts and menu glyph are placed in design units.
  * Finally the corners are cleared to transparent. Colours, stroke widths and what to show are read
  * through WidgetCfg with built-in defaults, and the static helpers at the end give each variant's
  * design size, strip height, body offset and stroke defaults.
@@ -88,10 +88,9 @@ final class WidgetFace {
         cv.drawText(s, x, y, p);
     }
 
-    static Bitmap build(Context ctx, int w, int h, int variant, String hij, String greg,
-                        String[] labels, String[] times, String blessing, String dlabel, String line) {
+    static Bitmap build(Context ctx, int w, int h, int variant, String brand, String clock,
+                        String[] labels, String[] times, String soonLabel, String countdown, String phrase) {
         final int DW = designW(variant);
-        final int DH = designH(variant);
         // Scale follows width only and never drops below 1. For example, w = 640 on K4 gives s =
         // 2, and w = 250 gives 1, so narrower widgets are not shrunk and the height is not matched
         // separately.
@@ -167,28 +166,29 @@ final class WidgetFace {
                 txt(cv, labels[i], nc[0], nc[1] + D, nc[2], i == 0 ? FAJR : NAME, HALO, HALOW, false);
                 txt(cv, times[i], tc[0], tc[1] + D, tc[2], i == 0 ? FAJR : TIME, HALO, HALOW, false);
             }
-            if (WidgetCfg.flag(ctx, "show.line", true) && line != null)
-                txt(cv, line, 160f, 284f, 15f, WidgetCfg.col(ctx, "colors.line", "#fdf8ec"), HALO, 3f, false);
+            if (WidgetCfg.flag(ctx, "show.line", true) && phrase != null)
+                txt(cv, phrase, 160f, 284f, 15f, WidgetCfg.col(ctx, "colors.line", "#fdf8ec"), HALO, 3f, false);
         } else if (variant == K4x2) {
             for (int i = 0; i < 6; i++) {
                 float[] tc = WidgetSData.T2MG[i];
                 txt(cv, times[i], tc[0], tc[1] + D, tc[2], i == 0 ? FAJR : TIME, HALO, HALOW, true);
             }
         } else { // K2 — stacked down the body
-            // K2 shows only the blessing and the optional dlabel, with no per-entry times.
-            txt(cv, blessing, 80f, 46f, 10f, FAJR, HALO, 2.6f, false);
+            // K2 shows only the next prayer's label and the optional countdown, with no per-entry
+            // times.
+            txt(cv, soonLabel, 80f, 46f, 10f, FAJR, HALO, 2.6f, false);
             if (WidgetCfg.flag(ctx, "show.remain", true))
-                txt(cv, dlabel, 80f, 62f, 8f, TIME, HALO, 2.4f, false);
+                txt(cv, countdown, 80f, 62f, 8f, TIME, HALO, 2.4f, false);
         }
 
-        // header dates, vertically centred on the band, right-aligned in design space
+        // header texts, vertically centred on the band, right-aligned in design space
         final float HS = variant == K4 ? 11f : variant == K4x2 ? 8.5f : 7.5f;
         final int HCOL = WidgetCfg.col(ctx, "colors.stripText", "#ffffff");
-        // Both dates are centred at offsets from the right design edge, vertically at strip middle
-        // plus 0.36 HS, e.g. K4: 31 + 3.96 = 34.96. The Gregorian date is drawn at 0.86 of the
+        // Both texts are centred at offsets from the right design edge, vertically at strip middle
+        // plus 0.36 HS, e.g. K4: 31 + 3.96 = 34.96. The clock is drawn at 0.86 of the
         // header size.
-        txt(cv, greg, DW - 26f, stripH(variant) / 2f + HS * 0.36f, HS * 0.86f, HCOL, 0, 0, false);
-        txt(cv, hij, DW - 62f, stripH(variant) / 2f + HS * 0.36f, HS, HCOL, 0, 0, false);
+        txt(cv, clock, DW - 26f, stripH(variant) / 2f + HS * 0.36f, HS * 0.86f, HCOL, 0, 0, false);
+        txt(cv, brand, DW - 62f, stripH(variant) / 2f + HS * 0.36f, HS, HCOL, 0, 0, false);
 
         // menu glyph in the top-left corner: dark disc, light ring, three short lines
         final float GS = variant == K4 ? 22f : variant == K4x2 ? 16f : 14f;
