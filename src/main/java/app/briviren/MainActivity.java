@@ -1,6 +1,6 @@
 /*
  * The app's start: a WebView made in code that shows the app's web page (the intent's "u" extra,
- * else WidgetProvider.K_APP), with the Bridge registered for it as "Android". Every open calls
+ * else WidgetProvider.APP_URL), with the Bridge registered for it as "Android". Every open calls
  * Ist.opened; an "ms_clip" extra (a totals notice) plays that clip and a "msg" extra (the daily
  * message) shows the day's message. Msg and Milestone open it with SINGLE_TOP, so onNewIntent
  * handles the same extras.
@@ -24,7 +24,7 @@ public class MainActivity extends Activity {
         web.addJavascriptInterface(new Bridge(this), "Android");
         setContentView(web);
         String u = getIntent().getStringExtra("u");
-        web.loadUrl(u != null ? u : WidgetProvider.K_APP);
+        web.loadUrl(u != null ? u : WidgetProvider.APP_URL);
         // notifications need the user's yes from Android 13 on
         if (Build.VERSION.SDK_INT >= 33) requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 1);
         handle(getIntent());

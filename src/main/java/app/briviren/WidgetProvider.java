@@ -39,7 +39,7 @@ public class WidgetProvider extends AppWidgetProvider {
   static final String PREF = "wg";
   static final String A_FLIP = "app.briviren.WG_FLIP";
 
-  static final String K_APP = "https://briviren.example/?app=android";
+  static final String APP_URL = "https://briviren.example/?app=android";
   /**
    * Distinct request codes keep the menu and image activity PendingIntents separate even though
    * both wrap the same intent.
@@ -129,8 +129,8 @@ public class WidgetProvider extends AppWidgetProvider {
       double lng = cfg.has("lng") ? cfg.optDouble("lng", 31.2357) : 31.2357;
       String method = Core.methodOf(cfg);
 
-      int[] today = null, dates = null;
-      // Day 0 fills today and day 1 fills dates (tomorrow), which only the after-Isha countdown
+      int[] today = null, tomorrow = null;
+      // Day 0 fills today and day 1 fills tomorrow, which only the after-Isha countdown
       // uses; either stays null if Core.calc returns null.
       for (int day = 0; day < 2; day++) {
         java.util.Calendar dt = (java.util.Calendar) now.clone();
@@ -145,7 +145,7 @@ public class WidgetProvider extends AppWidgetProvider {
           int[] mm = new int[5];
           // Converts fractional hours to minutes since midnight, e.g. 5.25 becomes 315.
           for (int i = 0; i < 5; i++) mm[i] = (int) Math.round(hh[i] * 60.0);
-          if (day == 0) today = mm; else dates = mm;
+          if (day == 0) today = mm; else tomorrow = mm;
         }
       }
 
@@ -165,8 +165,8 @@ public class WidgetProvider extends AppWidgetProvider {
       String countdown = "0:00";
 
       if (today != null) {
-        int duhaM = today[1] - (today[3] - today[1]); // sunrise mirrored around noon: dhuhr - (maghrib - dhuhr)
-        int[] ordered = { today[0], duhaM, today[1], today[2], today[3], today[4] };
+        int sunrise = today[1] - (today[3] - today[1]); // sunrise mirrored around noon: dhuhr - (maghrib - dhuhr)
+        int[] ordered = { today[0], sunrise, today[1], today[2], today[3], today[4] };
         for (int i = 0; i < 6; i++) {
           int m = ordered[i];
           rows[i] = hm(m / 60, m % 60);
@@ -183,11 +183,11 @@ public class WidgetProvider extends AppWidgetProvider {
             break;
           }
         }
-        if (!found && dates != null) {      // every prayer today is past → Fajr tomorrow
+        if (!found && tomorrow != null) {      // every prayer today is past → Fajr tomorrow
           soonLabel = labels[0];
           // Adds the rest of today to tomorrow's Fajr, e.g. at 22:00 (1320) with Fajr at 300 this
           // gives 420 minutes, shown as "7:00".
-          countdown = ar(rest(1440 - nowm + dates[0]));
+          countdown = ar(rest(1440 - nowm + tomorrow[0]));
         }
       } else {
         // Without computed times every row shows "--", and the label and countdown keep their Fajr
@@ -209,15 +209,15 @@ public class WidgetProvider extends AppWidgetProvider {
       RemoteViews views = new RemoteViews(ctx.getPackageName(), R.layout.briviren_widget_face);
       views.setImageViewBitmap(R.id.wg_img, bmp);
       // The menu always opens the app; the image does too except on the flip-book kind.
-      Intent open = new Intent(ctx, MainActivity.class).putExtra("u", K_APP);
+      Intent open = new Intent(ctx, MainActivity.class).putExtra("u", APP_URL);
       views.setOnClickPendingIntent(R.id.wg_menu,
           PendingIntent.getActivity(ctx, REQ_MENU, open,
               PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
       // The flip broadcast names WidgetProvider explicitly, so its onReceive handles the tap and
       // refreshAll then redraws every kind.
       if (kind == 0) {
-        // THE RULE: the PAGE is the ONLY flip control. Tapping the page
-        // advances to the next adhkah — never opens the app.
+        // The page is the only flip control: tapping it advances to the next phrase and never
+        // opens the app.
         views.setOnClickPendingIntent(R.id.wg_img,
             PendingIntent.getBroadcast(ctx, REQ_FLIP,
                 new Intent(ctx, WidgetProvider.class).setAction(A_FLIP),

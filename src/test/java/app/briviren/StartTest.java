@@ -39,7 +39,7 @@ public class StartTest {
         Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        assertEquals(WidgetProvider.K_APP, shadowOf(a.web).getLastLoadedUrl());
+        assertEquals(WidgetProvider.APP_URL, shadowOf(a.web).getLastLoadedUrl());
         assertTrue(shadowOf(a.web).getJavascriptInterface("Android") instanceof Bridge);
         assertEquals(IstStore.today(), IstStore.p(c).getString("open_day", "")); // Ist.opened
         for (Class<?> r : new Class<?>[]{AlarmReceiver.class, BootReceiver.class, MsgReceiver.class, MilestoneReceiver.class,
