@@ -64,8 +64,8 @@ class Milestone {
       AudioManager am = (AudioManager) c.getSystemService(Context.AUDIO_SERVICE);
       if (am.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) return "silent";
       // وضع عدم الإزعاج الفعلي
-      NotificationManager nm0 = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
-      if (nm0.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_ALL) return "dnd";
+      NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+      if (nm.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_ALL) return "dnd";
       if (Wird.audioBusy()) return "busy"; // صوت آخر قيد التشغيل الآن
       // Releases any clip still playing so at most one player is held at a time.
       stop();
@@ -73,9 +73,9 @@ class Milestone {
       final MediaPlayer mp = new MediaPlayer();
       mp.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
       try (afd) { mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); }
-      mp.setOnCompletionListener(new android.media.MediaPlayer.OnCompletionListener(){ public void onCompletion(android.media.MediaPlayer m){ try{m.release();}catch(Exception e){} if(curMp==m)curMp=null; }});
+      mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){ public void onCompletion(MediaPlayer m){ try{m.release();}catch(Exception e){} if(curMp==m)curMp=null; }});
       // عند الخطأ لا تُستدعى onCompletion؛ نحرّر المشغّل هنا
-      mp.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener(){ public boolean onError(android.media.MediaPlayer m,int w,int x){ try{m.release();}catch(Exception e){} if(curMp==m)curMp=null; return true; }});
+      mp.setOnErrorListener(new MediaPlayer.OnErrorListener(){ public boolean onError(MediaPlayer m,int w,int x){ try{m.release();}catch(Exception e){} if(curMp==m)curMp=null; return true; }});
       // prepare runs synchronously and curMp is assigned only after it returns, so a prepare
       // failure reaches the "err" return with curMp still null.
       mp.prepare(); curMp = mp; mp.start();
@@ -89,7 +89,7 @@ class Milestone {
   static void stop(){ try { if (curMp != null) curMp.release(); } catch (Exception e) {} curMp = null; }
 
   // حتى 3 أوقات إضافية بين 08:00 و21:30 (بالدقائق)، بلا تكرار ولا الوقتين الثابتين
-  static final int MAXX = 3;
+  static final int MAX_EXTRAS = 3;
   /**
    * Parses the comma-separated "ms_x" string and keeps, in input order, the first three valid
    * minute values. For example "600,480,abc,1300,600,700,800,900" gives [600,700,800]: 480 is
@@ -98,10 +98,10 @@ class Milestone {
    */
   static int[] extras(Context c) {
     String s = p(c).getString("ms_x", "");
-    int[] tmp = new int[MAXX]; int n = 0;
+    int[] tmp = new int[MAX_EXTRAS]; int n = 0;
     for (String x : s.split(",")) {
       try { int m = Integer.parseInt(x.trim());
-        if (m >= 480 && m <= 1290 && n < MAXX) {
+        if (m >= 480 && m <= 1290 && n < MAX_EXTRAS) {
           boolean d = (m == 480 || m == 1260); // 08:00 و21:00 ثابتة
           for (int i = 0; i < n; i++) if (tmp[i] == m) d = true;
           if (!d) tmp[n++] = m;
@@ -182,8 +182,8 @@ class Milestone {
       if (!isOn(c)) return;
       // Each slot has its own marker key ("ms_d0".."ms_d4"), so morning and evening can both
       // notify on the same day.
-      SharedPreferences s = p(c); String DAY = "ms_d"+slot;
-      if (today().equals(s.getString(DAY, ""))) return; // إشعار هذه الشريحة أُرسل اليوم
+      SharedPreferences s = p(c); String dayKey = "ms_d"+slot;
+      if (today().equals(s.getString(dayKey, ""))) return; // إشعار هذه الشريحة أُرسل اليوم
       // Checked before any network call; a skipped slot writes no marker.
       if (quietNow()) return; // وقت النوم — لا إشعار (ولا يُحسب كمُرسَل)
 
@@ -208,7 +208,7 @@ class Milestone {
       if (t <= 0 || t == s.getLong("ms_last", -1)) return;
       // Both values are saved before show, so a failure inside show still counts the slot as sent
       // today.
-      s.edit().putLong("ms_last", t).putString(DAY, today()).apply();
+      s.edit().putLong("ms_last", t).putString(dayKey, today()).apply();
       show(c, t, d, slot);
     } catch (Exception e) {}
   }

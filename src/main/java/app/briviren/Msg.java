@@ -24,13 +24,13 @@ import java.util.Locale;
 /* ======== رسالة اليوم: إشعار نصي واحد ======== */
 class Msg {
   /**
-   * DAY is compared with today() in yyyy-MM-dd form; null text or day is stored as empty, which
+   * day is compared with today() in yyyy-MM-dd form; null text or day is stored as empty, which
    * fire treats as nothing to show.
    */
-  static void set(Context c, boolean on, int h, int m, String text, String DAY){
+  static void set(Context c, boolean on, int h, int m, String text, String day){
     c.getSharedPreferences("briviren",Context.MODE_PRIVATE).edit()
       .putBoolean("msg_on",on).putInt("msg_h",h).putInt("msg_m",m)
-      .putString("msg_txt",text==null?"":text).putString("msg_day",DAY==null?"":DAY).apply();
+      .putString("msg_txt",text==null?"":text).putString("msg_day",day==null?"":day).apply();
     schedule(c);
   }
   private static PendingIntent pi(Context c){
