@@ -32,8 +32,8 @@ class BtCount {
      * Built once, so stopScan hands the platform the same callback instance that startScan
      * registered.
      */
-    private static android.bluetooth.le.ScanCallback CB;
-    private static android.bluetooth.BluetoothGattCallback GC; // shared, like CB — one instance, not one per connect
+    private static android.bluetooth.le.ScanCallback scanCb;
+    private static android.bluetooth.BluetoothGattCallback gattCb; // shared, like scanCb — one instance, not one per connect
     private static android.bluetooth.BluetoothGatt gatt;
     /**
      * Set just before startScan; cleared by stopScan, by onScanFailed, and when startScan throws.
@@ -122,7 +122,7 @@ class BtCount {
 
     private static android.bluetooth.le.ScanCallback scanCallback(final Context c) {
         // The callback keeps the context from the first call that created it, for all later scans.
-        if (CB == null) CB = new android.bluetooth.le.ScanCallback() {
+        if (scanCb == null) scanCb = new android.bluetooth.le.ScanCallback() {
             @Override public void onScanResult(int t, android.bluetooth.le.ScanResult r) {
                 // one match is enough — stop scanning, then connect.
                 try {
@@ -138,7 +138,7 @@ class BtCount {
             }
             @Override public void onScanFailed(int code) { scanning = false; lastErr = "scan-" + code; Diag.log(c, "bt scan failed code " + code); }
         };
-        return CB;
+        return scanCb;
     }
 
     /** bank new taps, send them right away and refresh the shown count. */
@@ -152,7 +152,7 @@ class BtCount {
     }
 
     private static android.bluetooth.BluetoothGattCallback gattCallback(final Context c) {
-        if (GC == null) GC = new android.bluetooth.BluetoothGattCallback() {
+        if (gattCb == null) gattCb = new android.bluetooth.BluetoothGattCallback() {
             @Override public void onConnectionStateChange(android.bluetooth.BluetoothGatt g, int status, int newState) {
                 if (newState == android.bluetooth.BluetoothProfile.STATE_CONNECTED) {
                     Diag.log(c, "bt connected");
@@ -238,7 +238,7 @@ class BtCount {
                 } catch (Exception e) {}
             }
         };
-        return GC;
+        return gattCb;
     }
 
     /** JSON status snapshot of the counter. */
