@@ -12,7 +12,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override public void onReceive(final Context context, final Intent intent) {
         Scheduler.fire(context);
         // async update check; keep the receiver alive until it reports back.
-        final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+        final PendingResult pr = goAsync();
         UpdateCheck.maybe(context.getApplicationContext(), new Runnable() {
             @Override public void run() { try { pr.finish(); } catch (Exception e) {} }
         });

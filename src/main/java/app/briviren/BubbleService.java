@@ -240,7 +240,7 @@ public class BubbleService extends Service {
                 try { windowManager.updateViewLayout(bubble, layoutParams); } catch (Exception e) {}
             }
         });
-        a.addListener(new android.animation.AnimatorListenerAdapter() {
+        a.addListener(new AnimatorListenerAdapter() {
             @Override public void onAnimationEnd(Animator an) {
                 IstStore.p(BubbleService.this).edit().putBoolean("bubble", false).apply();
                 // stopSelf leads to onDestroy, which removes the faded bubble.

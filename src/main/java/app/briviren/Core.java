@@ -64,7 +64,7 @@ class Core {
   }
   // Resolve a settings method value to the actual method used
   // ("auto" picks one by coordinates; unknown values fall back to "eg").
-  static String methodOf(org.json.JSONObject s){
+  static String methodOf(JSONObject s){
     // A null settings object resolves to eg without reading any keys.
     String m=s==null?"eg":s.optString("method","eg");
     if("auto".equals(m)){
@@ -159,7 +159,7 @@ class Core {
   }
 
   // ── quiet hours ─────────────────────────────────────────────────────
-  static boolean quiet(org.json.JSONObject s,int h){
+  static boolean quiet(JSONObject s,int h){
     // When from is greater than to, the span wraps midnight: the defaults 23 and 6 make hours 23
     // and 0–5 quiet, and from equal to to makes no hour quiet.
     int f=s.optInt("qhFrom",23),t=s.optInt("qhTo",6);
@@ -167,7 +167,7 @@ class Core {
   }
   // Highly-Focus window: configured from/to must both be set (>=0) and differ;
   // when unset/equal it applies at all hours.
-  static boolean hfWindow(org.json.JSONObject s,int h){
+  static boolean hfWindow(JSONObject s,int h){
     // Example: hfFrom 20 and hfTo 2 allow hours 20–23 and 0–1; the end hour itself is excluded.
     int f=s.optInt("hfFrom",-1),t=s.optInt("hfTo",-1);
     if(f<0||t<0||f==t)return true;
@@ -175,21 +175,21 @@ class Core {
   }
 
   // prayer times of the calendar day containing dayMs as epoch ms, or null
-  static long[] dayTimes(org.json.JSONObject s,long dayMs){
+  static long[] dayTimes(JSONObject s,long dayMs){
     double lat=s.has("lat")?s.optDouble("lat",30.0444):30.0444;
     double lng=s.has("lng")?s.optDouble("lng",31.2357):31.2357;
     // The default time zone is used, and the calendar is pinned to noon so the offset read below
     // is that date's mid-day offset.
-    java.util.Calendar c=java.util.Calendar.getInstance();
-    c.setTimeInMillis(dayMs); c.set(java.util.Calendar.HOUR_OF_DAY,12);
-    c.set(java.util.Calendar.MINUTE,0); c.set(java.util.Calendar.SECOND,0); c.set(java.util.Calendar.MILLISECOND,0);
+    Calendar c=Calendar.getInstance();
+    c.setTimeInMillis(dayMs); c.set(Calendar.HOUR_OF_DAY,12);
+    c.set(Calendar.MINUTE,0); c.set(Calendar.SECOND,0); c.set(Calendar.MILLISECOND,0);
     java.util.TimeZone tzz=c.getTimeZone();
     double tz=tzz.getOffset(c.getTimeInMillis())/3600000.0;   // DST/TZ at that date
-    double[] hrs=calc(c.get(java.util.Calendar.YEAR),c.get(java.util.Calendar.MONTH)+1,c.get(java.util.Calendar.DAY_OF_MONTH),lat,lng,tz,methodOf(s));
+    double[] hrs=calc(c.get(Calendar.YEAR),c.get(Calendar.MONTH)+1,c.get(Calendar.DAY_OF_MONTH),lat,lng,tz,methodOf(s));
     if(hrs==null)return null;
     // Epoch of that calendar date at 00:00
-    java.util.Calendar mid=(java.util.Calendar)c.clone();
-    mid.set(java.util.Calendar.HOUR_OF_DAY,0);
+    Calendar mid=(Calendar)c.clone();
+    mid.set(Calendar.HOUR_OF_DAY,0);
     long dayStart=mid.getTimeInMillis();
     long[] out=new long[5];
     for(int i=0;i<5;i++){
@@ -205,11 +205,11 @@ class Core {
    * End of the WIN-long window after a prayer time (yesterday's or today's) that
    * contains now; the latest such end, or 0 when now is in no window.
    */
-  static long windowEnd(org.json.JSONObject settings,long now){
+  static long windowEnd(JSONObject settings,long now){
     // Settings nest under key s; a null or missing object is replaced by an empty one, so dayTimes
     // runs on the default location and method.
-    org.json.JSONObject s=settings==null?null:settings.optJSONObject("s");
-    if(s==null)s=new org.json.JSONObject();
+    JSONObject s=settings==null?null:settings.optJSONObject("s");
+    if(s==null)s=new JSONObject();
     long end=0;
     // Yesterday is included because a late prayer's window can run past midnight, e.g. isha at
     // 23:50 covers until 00:10.
@@ -229,31 +229,31 @@ class Core {
    * settings must be non-null; prayer-based events come only from yesterday through three days
    * after from's date, and every event is kept only within (from, to] and at or after mute.
    */
-  static List<Ev> events(org.json.JSONObject settings,long from,long to){
+  static List<Ev> events(JSONObject settings,long from,long to){
     ArrayList<Ev> ev=new ArrayList<>();
-    org.json.JSONObject s=settings.optJSONObject("s");
+    JSONObject s=settings.optJSONObject("s");
     // A missing or disabled settings block yields an empty list, with no rep events either.
     if(s==null||!s.optBoolean("enabled"))return ev;
     // mute is an epoch-ms floor: any event of any kind earlier than it is dropped.
     long mute=settings.optLong("mute",0);
     double lat=s.has("lat")?s.optDouble("lat",30.0444):30.0444;
     double lng=s.has("lng")?s.optDouble("lng",31.2357):31.2357;
-    java.util.Calendar hc=java.util.Calendar.getInstance();
+    Calendar hc=Calendar.getInstance();
     for(int di=-1;di<=3;di++){                          // yesterday through three days ahead
-      java.util.Calendar d=java.util.Calendar.getInstance();
-      d.setTimeInMillis(from); d.add(java.util.Calendar.DAY_OF_YEAR,di); d.set(java.util.Calendar.HOUR_OF_DAY,12);
-      d.set(java.util.Calendar.MINUTE,0); d.set(java.util.Calendar.SECOND,0); d.set(java.util.Calendar.MILLISECOND,0);
+      Calendar d=Calendar.getInstance();
+      d.setTimeInMillis(from); d.add(Calendar.DAY_OF_YEAR,di); d.set(Calendar.HOUR_OF_DAY,12);
+      d.set(Calendar.MINUTE,0); d.set(Calendar.SECOND,0); d.set(Calendar.MILLISECOND,0);
       double tz=d.getTimeZone().getOffset(d.getTimeInMillis())/3600000.0;
-      double[] h=calc(d.get(java.util.Calendar.YEAR),d.get(java.util.Calendar.MONTH)+1,d.get(java.util.Calendar.DAY_OF_MONTH),lat,lng,tz,methodOf(s));
+      double[] h=calc(d.get(Calendar.YEAR),d.get(Calendar.MONTH)+1,d.get(Calendar.DAY_OF_MONTH),lat,lng,tz,methodOf(s));
       if(h==null)continue;
       for(int i=0;i<5;i++){
         // Fractional hours become wall-clock fields, e.g. 13.5 gives 48600 s = 13:30:00; a value
         // rounding to 86400 sets HOUR_OF_DAY 24, which the lenient default Calendar rolls into the
         // next midnight.
         int sec=(int)Math.round(h[i]*3600.0);
-        java.util.Calendar dd=(java.util.Calendar)d.clone();
-        dd.set(java.util.Calendar.HOUR_OF_DAY,sec/3600); dd.set(java.util.Calendar.MINUTE,(sec%3600)/60);
-        dd.set(java.util.Calendar.SECOND,sec%60); dd.set(java.util.Calendar.MILLISECOND,0);
+        Calendar dd=(Calendar)d.clone();
+        dd.set(Calendar.HOUR_OF_DAY,sec/3600); dd.set(Calendar.MINUTE,(sec%3600)/60);
+        dd.set(Calendar.SECOND,sec%60); dd.set(Calendar.MILLISECOND,0);
         long t=dd.getTimeInMillis();
         // "Get ready" reminder half a minute BEFORE the prayer, under the same adhan switch.
         if(s.optBoolean("adhan",true)){
@@ -281,7 +281,7 @@ class Core {
           long ht=base+(long)hfd*60_000L;
           hc.setTimeInMillis(ht);
           // hfWindow is checked on the local hour of the hf time, not of the prayer.
-          if(ht>from&&ht<=to&&ht>=mute&&hfWindow(s,hc.get(java.util.Calendar.HOUR_OF_DAY))){
+          if(ht>from&&ht<=to&&ht>=mute&&hfWindow(s,hc.get(Calendar.HOUR_OF_DAY))){
             Ev e=new Ev();
             e.t=ht;e.kind="hf";e.key=HF_SCOPE[i];e.order=9;e.base=base;e.title="استمع وكرّر";e.text="";e.clip="";
             ev.add(e);
@@ -304,14 +304,14 @@ class Core {
     }
     // Recurring dhikr: each enabled rep fires every `every` minutes of the day (default 15),
     // outside quiet hours.
-    org.json.JSONObject ints=settings.optJSONObject("ints");
-    java.util.Calendar cc=java.util.Calendar.getInstance();
+    JSONObject ints=settings.optJSONObject("ints");
+    Calendar cc=Calendar.getInstance();
     // Example: from 10:07:30 or exactly 10:07:00 both start at 10:08:00, keeping the lower bound
     // strict; the loop runs once per minute up to to.
     for(long m=(from/60000L+1)*60000L;m<=to;m+=60_000L){   // strictly AFTER `from`, minute-aligned
       if(m<mute) continue;
       cc.setTimeInMillis(m);
-      int hr=cc.get(java.util.Calendar.HOUR_OF_DAY),mn=cc.get(java.util.Calendar.MINUTE);
+      int hr=cc.get(Calendar.HOUR_OF_DAY),mn=cc.get(Calendar.MINUTE);
       // Quiet hours and rep switches come from the s block, while intervals come from the separate
       // top-level ints object.
       if(quiet(s,hr))continue;

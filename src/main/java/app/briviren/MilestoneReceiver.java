@@ -13,7 +13,7 @@ import android.content.Intent;
 public class MilestoneReceiver extends BroadcastReceiver {
   @Override public void onReceive(final Context c, Intent i) {
     // goAsync لإبقاء المستقبِل حياً أثناء طلب الشبكة
-    final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+    final PendingResult pr = goAsync();
     final int slot = i != null ? i.getIntExtra("slot", 0) : 0;
     new Thread(new Runnable() { public void run() {
       try { Milestone.check(c, slot); } finally { try { Milestone.schedule(c); } catch (Exception ignore) {} pr.finish(); }

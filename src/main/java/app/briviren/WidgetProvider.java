@@ -123,7 +123,7 @@ public class WidgetProvider extends AppWidgetProvider {
       // ── real prayer times for the whole prayer readout ──────────
       // The place and method sit in the settings' "s" block, where Core.events reads them too.
       JSONObject cfg = Scheduler.s(ctx);
-      java.util.Calendar now = java.util.Calendar.getInstance();
+      Calendar now = Calendar.getInstance();
       // Falls back to fixed coordinates when the stored config has no location.
       double lat = cfg.has("lat") ? cfg.optDouble("lat", 30.0444) : 30.0444;
       double lng = cfg.has("lng") ? cfg.optDouble("lng", 31.2357) : 31.2357;
@@ -133,13 +133,13 @@ public class WidgetProvider extends AppWidgetProvider {
       // Day 0 fills today and day 1 fills tomorrow, which only the after-Isha countdown
       // uses; either stays null if Core.calc returns null.
       for (int day = 0; day < 2; day++) {
-        java.util.Calendar dt = (java.util.Calendar) now.clone();
-        dt.add(java.util.Calendar.DAY_OF_YEAR, day);
+        Calendar dt = (Calendar) now.clone();
+        dt.add(Calendar.DAY_OF_YEAR, day);
         // The offset is taken for each day, so a daylight-saving change at midnight is respected;
         // e.g. 7,200,000 ms gives 2.0 hours.
         double tzHours = dt.getTimeZone().getOffset(dt.getTimeInMillis()) / 3.6E06;
-        double[] hh = Core.calc(dt.get(java.util.Calendar.YEAR),
-            dt.get(java.util.Calendar.MONTH) + 1, dt.get(java.util.Calendar.DAY_OF_MONTH),
+        double[] hh = Core.calc(dt.get(Calendar.YEAR),
+            dt.get(Calendar.MONTH) + 1, dt.get(Calendar.DAY_OF_MONTH),
             lat, lng, tzHours, method);
         if (hh != null) {
           int[] mm = new int[5];
@@ -160,7 +160,7 @@ public class WidgetProvider extends AppWidgetProvider {
       // Six display rows: Fajr, an estimated sunrise, then the remaining four times.
       String[] rows = new String[6];
       // Current minutes since midnight, compared directly with the prayer minutes.
-      int nowm = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+      int nowm = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
       String soonLabel = labels[0];
       String countdown = "0:00";
 
@@ -201,7 +201,7 @@ public class WidgetProvider extends AppWidgetProvider {
       // phrases picks phrases[1]; an empty list gives an empty phrase.
       String phrase = phrases.length == 0 ? "" : phrases[Math.abs(idx) % phrases.length];
       String brand = WidgetCfg.text(ctx, "labels.brand", ctx.getString(R.string.wg_title));
-      String clock = hm(now.get(java.util.Calendar.HOUR_OF_DAY), now.get(java.util.Calendar.MINUTE));
+      String clock = hm(now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
 
       // WidgetFace.build receives the pixel size and kind along with every prepared string.
       Bitmap bmp = WidgetFace.build(ctx, w, h, kind, brand, clock, labels, rows, soonLabel, countdown, phrase);
