@@ -47,7 +47,7 @@ public class WidgetProvider extends AppWidgetProvider {
   static final int REQ_OPEN = 222, REQ_MENU = 223, REQ_FLIP = 221;
 
   /** The display kind this provider renders. Overridden by the 2 subclasses. */
-  int kind() { return 0; }
+  int kind() { return WidgetFace.K4; }
 
   @Override public void onUpdate(Context ctx, AppWidgetManager mgr, int[] ids) {
     // The config fetch starts only after these renders, so they use whatever WidgetCfg already
@@ -92,7 +92,7 @@ public class WidgetProvider extends AppWidgetProvider {
       // These two arrays are parallel and must match each subclass's kind(); a new provider class
       // is refreshed here only if it is added to both.
       Class<?>[] cls = { WidgetProvider.class, WidgetProvider4x2.class, WidgetProvider2.class };
-      int[] kinds = { 0, 1, 2 };
+      int[] kinds = { WidgetFace.K4, WidgetFace.K4x2, WidgetFace.K2 };
       for (int i = 0; i < cls.length; i++) {
         int[] ids = m.getAppWidgetIds(new ComponentName(ctx, cls[i]));
         for (int id : ids) render(ctx, m, id, kinds[i]);
@@ -111,8 +111,8 @@ public class WidgetProvider extends AppWidgetProvider {
       if (hdp <= 0 && o != null) hdp = o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
       // Missing sizes get per-kind defaults: kind 2 is narrow and kind 0 is tall, so kind 1, for
       // example, defaults to 250×110 dp.
-      if (wdp <= 0) wdp = kind == 2 ? 110 : 250;
-      if (hdp <= 0) hdp = kind == 0 ? 250 : 110;
+      if (wdp <= 0) wdp = kind == WidgetFace.K2 ? 110 : 250;
+      if (hdp <= 0) hdp = kind == WidgetFace.K4 ? 250 : 110;
 
       float d = ctx.getResources().getDisplayMetrics().density;
       // Converts dp to pixels with a floor, e.g. 250 dp at density 2.0 gives 500 px, while 40 dp
@@ -215,7 +215,7 @@ public class WidgetProvider extends AppWidgetProvider {
               PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
       // The flip broadcast names WidgetProvider explicitly, so its onReceive handles the tap and
       // refreshAll then redraws every kind.
-      if (kind == 0) {
+      if (kind == WidgetFace.K4) {
         // The page is the only flip control: tapping it advances to the next phrase and never
         // opens the app.
         views.setOnClickPendingIntent(R.id.wg_img,

@@ -5,5 +5,5 @@ package app.briviren;
 
 /** Widget variant rendered with face kind 2. */
 public class WidgetProvider2 extends WidgetProvider {
-  @Override int kind() { return 2; }
+  @Override int kind() { return WidgetFace.K2; }
 }

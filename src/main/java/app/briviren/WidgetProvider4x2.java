@@ -5,5 +5,5 @@ package app.briviren;
 
 /** 4×2 widget variant rendered with face kind 1. */
 public class WidgetProvider4x2 extends WidgetProvider {
-  @Override int kind() { return 1; }
+  @Override int kind() { return WidgetFace.K4x2; }
 }
