@@ -271,14 +271,14 @@ class Core {
         int rto=(voiceKey==null)?0:s.optInt("rto_"+voiceKey,0);
         // Only 5, 10, 15 or 20 minutes are honoured; any other stored value means no lead time.
         if(rto!=5&&rto!=10&&rto!=15&&rto!=20)rto=0;
-        long base=t+(long)rto*60_000L;                  // the moment briviren are read — the hf event follows it
+        long base=t+rto*60_000L;                  // the moment briviren are read — the hf event follows it
         // Highly-Focus: an extra focused dhikr a few minutes AFTER this voice moment.
         if(HF_SCOPE[i]!=null&&s.optBoolean("hfauto",true)&&s.optBoolean("hfa_"+HF_SCOPE[i],true)){
           int hfd=s.optInt("hfd_"+HF_SCOPE[i],5);
           if(hfd!=5&&hfd!=10&&hfd!=15&&hfd!=20)hfd=5;
           // Example: fajr at 05:00 with rto_sabah 10 puts base at 05:10, and hfd_sabah 5 puts the
           // hf event at 05:15.
-          long ht=base+(long)hfd*60_000L;
+          long ht=base+hfd*60_000L;
           hc.setTimeInMillis(ht);
           // hfWindow is checked on the local hour of the hf time, not of the prayer.
           if(ht>from&&ht<=to&&ht>=mute&&hfWindow(s,hc.get(Calendar.HOUR_OF_DAY))){
