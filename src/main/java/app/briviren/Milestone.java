@@ -213,7 +213,7 @@ class Milestone {
     } catch (Exception e) {}
   }
 
-  static void show(Context c, long total, long days, int slot) {
+  static void show(Context c, long total, long todayTotal, int slot) {
     try {
       NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
       if (Build.VERSION.SDK_INT >= 26) {
@@ -231,7 +231,7 @@ class Milestone {
       // Counts are formatted with the Arabic (Egypt) locale.
       NumberFormat nf = NumberFormat.getInstance(new Locale("ar", "EG"));
       String msg = "الناس قالت " + nf.format(total) + " ذكر في التطبيق لحد دلوقتي"
-          + (days > 0 ? "، منهم " + nf.format(days) + " النهارده" : "") + ". تقبّل الله من الجميع.";
+          + (todayTotal > 0 ? "، منهم " + nf.format(todayTotal) + " النهارده" : "") + ". تقبّل الله من الجميع.";
       // Slot 0 and slot 1 get their own titles; every extra slot shares the generic one.
       String title = slot == 0 ? "🤍 صباح الخير، إجمالي الذكر" : slot == 1 ? "🤍 إجمالي الذكر اليوم" : "🤍 إجمالي الذكر";
       b.setSmallIcon(R.drawable.ic_stat).setContentTitle(title)
